@@ -30,7 +30,7 @@ class InlineAds(
     var enabled = true
 
     init {
-        layer.setScrollTarget(web)
+        layer.scrollTarget = web
         // WebView скроллит сам — подтягиваем вьюхи той же дельтой
         web.setOnScrollChangeListener { _, _, _, _, _ -> place() }
     }

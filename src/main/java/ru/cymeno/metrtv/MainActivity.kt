@@ -514,6 +514,7 @@ class MainActivity : ComponentActivity() {
         super.onResume()
         web.onResume(); js("window.__resume&&__resume()")
         if (bgSince > 0 && SystemClock.elapsedRealtime() - bgSince > 240_000 && tab == "efir") {
+            ads.maybeAppOpen()
         }
         bgSince = 0L
     }

@@ -48,8 +48,8 @@ object Metr {
         nm.createNotificationChannel(NotificationChannel(CH_EP,   "Новые выпуски избранного", NotificationManager.IMPORTANCE_DEFAULT))
     }
 
-    /** Показать уведомление; open — куда перейти по тапу. */
-    fun notify(c: Context, ch: String, id: Int, title: String, text: String, open: String) {
+    /** Показать уведомление; open — куда перейти по тапу, url — что там открыть. */
+    fun notify(c: Context, ch: String, id: Int, title: String, text: String, open: String, url: String? = null) {
         // From API 33, without POST_NOTIFICATIONS the notification is silently dropped and nothing
         // is queued for later.
         if (Build.VERSION.SDK_INT >= 33 &&
@@ -61,7 +61,7 @@ object Metr {
         // second notification with the same id reuses this intent. FLAG_UPDATE_CURRENT replaces
         // its "open" extra.
         val tap = PendingIntent.getActivity(c, id,
-            Intent(c, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("open", open),
+            Intent(c, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("open", open).putExtra("url", url),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val n = NotificationCompat.Builder(c, ch)
             .setSmallIcon(R.drawable.ic_stat).setContentTitle(title).setContentText(text)
@@ -172,7 +172,8 @@ object Metr {
     /** Перерисовать все размещённые виджеты из кэша программы и состояния радио. */
     fun updateWidgets(c: Context) {
         val mgr = AppWidgetManager.getInstance(c)
-        val ids = mgr.getAppWidgetIds(ComponentName(c, MetrWidget::class.java))
+        val ids = listOf(MetrWidget::class.java, RadioFmWidget::class.java, RadioMerWidget::class.java)
+            .flatMap { mgr.getAppWidgetIds(ComponentName(c, it)).toList() }.toIntArray()
         if (ids.isEmpty()) return
         val p = prefs(c); val now = System.currentTimeMillis()
         var aired = "Программа загружается…"; var next = ""

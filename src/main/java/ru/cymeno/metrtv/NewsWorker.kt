@@ -33,7 +33,7 @@ class NewsWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ctx, p){
             prefs.edit().putString("news_top_l", l)
                 .putString("news_top_t", Html.fromHtml(t, 0).toString())
                 .putLong("news_top_at", System.currentTimeMillis()).apply()
-            Widgets.updateAll(applicationContext)
+            Metr.updateWidgets(applicationContext)
         }
         // This stores the current links plus at most 100 older ones, so the set stays at 130 or
         // fewer (30 + 100).

@@ -8,5 +8,5 @@ class RadioFmWidget : AppWidgetProvider() {
     /**
      * All widgets are redrawn together, and the given ids are ignored.
      */
-    override fun onUpdate(context: Context, mgr: AppWidgetManager, ids: IntArray) = Widgets.updateAll(context)
+    override fun onUpdate(context: Context, mgr: AppWidgetManager, ids: IntArray) = Metr.updateWidgets(context)
 }

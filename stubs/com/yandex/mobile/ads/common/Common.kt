@@ -1,0 +1,40 @@
+// Stand-in for the mobile ads SDK, which no registry here serves: only the members the app calls.
+// It never touches the network: a request with a unit id loads a blank ad, one with a blank id fails.
+// Every callback arrives on the main looper.
+package com.yandex.mobile.ads.common
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+
+object YandexAds {
+    var ageRestricted = false
+        private set
+
+    fun setAgeRestricted(on: Boolean) { ageRestricted = on }
+
+    fun initialize(context: Context, onInitialized: () -> Unit) { onMain(onInitialized) }
+}
+
+class AdRequest private constructor(val adUnitId: String) {
+    class Builder(private val adUnitId: String) {
+        fun build() = AdRequest(adUnitId)
+    }
+}
+
+open class AdError(val description: String) {
+    override fun toString() = "${javaClass.simpleName}($description)"
+}
+
+class AdRequestError(val code: Int, description: String) : AdError(description)
+
+class ImpressionData(val rawData: String)
+
+private val main = Handler(Looper.getMainLooper())
+
+internal fun onMain(r: () -> Unit) { main.post(r) }
+
+/** Answers a load on the main looper: loaded for a request with a unit id, failed for a blank one. */
+internal fun answer(request: AdRequest, loaded: () -> Unit, failed: (AdRequestError) -> Unit) = onMain {
+    if (request.adUnitId.isBlank()) failed(AdRequestError(2, "no ad unit id")) else loaded()
+}

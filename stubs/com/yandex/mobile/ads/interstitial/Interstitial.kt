@@ -1,0 +1,41 @@
+// Stand-in for the mobile ads SDK, which no registry here serves: only the members the app calls.
+package com.yandex.mobile.ads.interstitial
+
+import android.app.Activity
+import android.content.Context
+import com.yandex.mobile.ads.common.AdError
+import com.yandex.mobile.ads.common.AdRequest
+import com.yandex.mobile.ads.common.AdRequestError
+import com.yandex.mobile.ads.common.ImpressionData
+import com.yandex.mobile.ads.common.answer
+import com.yandex.mobile.ads.common.onMain
+
+interface InterstitialAdLoadListener {
+    fun onAdLoaded(ad: InterstitialAd)
+    fun onAdFailedToLoad(error: AdRequestError)
+}
+
+interface InterstitialAdEventListener {
+    fun onAdShown()
+    fun onAdFailedToShow(adError: AdError)
+    fun onAdDismissed()
+    fun onAdClicked()
+    fun onAdImpression(impressionData: ImpressionData?)
+}
+
+class InterstitialAdLoader(private val context: Context) {
+    fun loadAd(request: AdRequest, listener: InterstitialAdLoadListener) =
+        answer(request, { listener.onAdLoaded(InterstitialAd()) }, listener::onAdFailedToLoad)
+}
+
+/** A blank ad: show() reports shown, then dismissed. */
+class InterstitialAd internal constructor() {
+    private var listener: InterstitialAdEventListener? = null
+
+    fun setAdEventListener(l: InterstitialAdEventListener?) { listener = l }
+
+    fun show(activity: Activity) {
+        onMain { listener?.onAdShown(); listener?.onAdImpression(null) }
+        onMain { listener?.onAdDismissed() }
+    }
+}
