@@ -2,6 +2,7 @@ package ru.cymeno.metrtv
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -9,6 +10,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
+    @After fun tearDown() = Host.stop()
+
     @Test fun mainActivityLoadsThePageWithItsBridge() {
         val a = Host.start().get()
         val w = shadowOf(a.web)

@@ -12,26 +12,37 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 
 /**
  * The host's part that Robolectric lacks: WorkManager set up as its startup provider would,
  * and RadioService's binder handed to bindService, as the system does for a MediaController.
  */
 object Host {
-    lateinit var radio: RadioService
+    private var service: ServiceController<RadioService>? = null
+    val radio: RadioService get() = service!!.get()
 
     fun app(): Application = RuntimeEnvironment.getApplication().also { app ->
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
             Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        radio = Robolectric.buildService(RadioService::class.java).create().get()
+    }
+
+    /** Creates RadioService and hands its binder to whoever binds to it. */
+    fun bindRadio(): RadioService {
+        val app = RuntimeEnvironment.getApplication()
+        service = service ?: Robolectric.buildService(RadioService::class.java).create()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, RadioService::class.java),
             radio.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)))
+        return radio
     }
 
     fun start(intent: Intent? = null): ActivityController<MainActivity> {
-        app()
+        app(); bindRadio()
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
     }
+
+    /** Ends the test's RadioService, whose session id must not outlive the test. */
+    fun stop() { service?.destroy(); service = null }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 }
