@@ -16,6 +16,17 @@ object Channel {
         Files.writeString(f, text)
     }
 
+    /** A WAV stream of [sec] seconds of silence, 8 kHz mono, that ExoPlayer can really play. */
+    fun wav(name: String, sec: Int = 30) {
+        val n = 8000 * 2 * sec
+        val b = java.nio.ByteBuffer.allocate(44 + n).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        b.put("RIFF".toByteArray()).putInt(36 + n).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
+            .putInt(8000).putInt(16000).putShort(2).putShort(16).put("data".toByteArray()).putInt(n)
+        val f = data.resolve(name)
+        Files.createDirectories(f.parent)
+        Files.write(f, b.array())
+    }
+
     fun remove(name: String) = Files.deleteIfExists(data.resolve(name))
 
     fun rss(vararg items: Pair<String, String>) = put("rss.xml", "<rss><channel>" +

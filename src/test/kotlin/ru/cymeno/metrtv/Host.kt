@@ -4,7 +4,11 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import java.time.Duration
+import androidx.media3.common.Player
+import androidx.media3.session.MediaController
 import androidx.media3.session.MediaSessionService
+import androidx.media3.session.SessionToken
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -41,8 +45,30 @@ object Host {
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
     }
 
+    /** The session's player, as a controller connected to RadioService sees it. */
+    fun player(): Player {
+        if (radio.sessions.isEmpty()) {
+            val app = RuntimeEnvironment.getApplication()
+            val f = MediaController.Builder(app, SessionToken(app, ComponentName(app, RadioService::class.java))).buildAsync()
+            until { f.isDone }
+        }
+        return radio.sessions.single().player
+    }
+
     /** Ends the test's RadioService, whose session id must not outlive the test. */
     fun stop() { service?.destroy(); service = null }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /**
+     * Runs the clock in steps of 10 ms until [done] holds: the player's own thread waits on it,
+     * and its loads run in real time.
+     */
+    fun until(done: () -> Boolean) {
+        val end = System.nanoTime() + 10_000_000_000
+        while (!done()) {
+            check(System.nanoTime() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(5)
+        }
+    }
 }
