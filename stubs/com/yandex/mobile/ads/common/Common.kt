@@ -1,6 +1,6 @@
 // Stand-in for the mobile ads SDK, which no registry here serves: only the members the app calls.
 // It never touches the network: a request with a unit id loads a blank ad, one with a blank id fails.
-// Every callback arrives on the main looper.
+// A full-screen ad reports shown, then dismissed 5 s later. Every callback arrives on the main looper.
 package com.yandex.mobile.ads.common
 
 import android.content.Context
@@ -13,7 +13,7 @@ object YandexAds {
 
     fun setAgeRestricted(on: Boolean) { ageRestricted = on }
 
-    fun initialize(context: Context, onInitialized: () -> Unit) { onMain(onInitialized) }
+    fun initialize(context: Context, onInitialized: () -> Unit) { onMain(0, onInitialized) }
 }
 
 class AdRequest private constructor(val adUnitId: String) {
@@ -30,9 +30,12 @@ class AdRequestError(val code: Int, description: String) : AdError(description)
 
 class ImpressionData(val rawData: String)
 
+/** How long a blank full-screen ad stays before it is dismissed. */
+internal const val SHOWN_MS = 5_000L
+
 private val main = Handler(Looper.getMainLooper())
 
-internal fun onMain(r: () -> Unit) { main.post(r) }
+internal fun onMain(delayMs: Long = 0, r: () -> Unit) { main.postDelayed(r, delayMs) }
 
 /** Answers a load on the main looper: loaded for a request with a unit id, failed for a blank one. */
 internal fun answer(request: AdRequest, loaded: () -> Unit, failed: (AdRequestError) -> Unit) = onMain {

@@ -6,6 +6,7 @@ import android.content.Context
 import com.yandex.mobile.ads.common.AdError
 import com.yandex.mobile.ads.common.AdRequest
 import com.yandex.mobile.ads.common.AdRequestError
+import com.yandex.mobile.ads.common.SHOWN_MS
 import com.yandex.mobile.ads.common.ImpressionData
 import com.yandex.mobile.ads.common.answer
 import com.yandex.mobile.ads.common.onMain
@@ -28,7 +29,7 @@ class InterstitialAdLoader(private val context: Context) {
         answer(request, { listener.onAdLoaded(InterstitialAd()) }, listener::onAdFailedToLoad)
 }
 
-/** A blank ad: show() reports shown, then dismissed. */
+/** A blank ad: show() reports shown, then dismissed as if closed [SHOWN_MS] later. */
 class InterstitialAd internal constructor() {
     private var listener: InterstitialAdEventListener? = null
 
@@ -36,6 +37,6 @@ class InterstitialAd internal constructor() {
 
     fun show(activity: Activity) {
         onMain { listener?.onAdShown(); listener?.onAdImpression(null) }
-        onMain { listener?.onAdDismissed() }
+        onMain(SHOWN_MS) { listener?.onAdDismissed() }
     }
 }
