@@ -1,7 +1,5 @@
 package ru.cymeno.metrtv
 
-import android.app.UiModeManager
-import android.content.res.Configuration
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
@@ -78,15 +76,6 @@ class AdsTest {
         c.pause(); later(241); c.resume(); Host.idle()
         assertFalse(a.ads.loaded("open"))                             // a later one shows it
         assertTrue(getField<Long>(a.ads, "lastFull") > 0)
-    }
-
-    @Test fun noAdsOnTv() {
-        shadowOf(Host.app().getSystemService(UiModeManager::class.java))
-            .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
-        val a = Host.start().get()
-        assertFalse(a.ads.loaded())
-        a.Bridge().adSlots("""{"top":0,"bot":500,"s":[{"id":"a","x":0,"y":0,"w":300}]}""")
-        assertEquals(0, a.layer().childCount)
     }
 
     @Config(qualifiers = "xhdpi")

@@ -146,13 +146,16 @@ class MainScreenTest {
         assertEquals(View.GONE, (a.web.parent as FrameLayout).getChildAt(1).visibility)
     }
 
-    @Test fun noPipOnTvNorForAVideoThatClosed() {
+    @Test fun pipForAnOpenVideoButNeverOnTv() {
         val c = Host.start(); val b = c.get().Bridge()
         b.onTab("news"); b.onVideo(true); c.pause()
         assertFalse(shadowOf(c.get().web).wasOnPauseCalled())         // an open video wants PiP
         Host.stop(); tv()
         val t = Host.start(); t.pause()
         assertTrue(shadowOf(t.get().web).wasOnPauseCalled())          // efir on TV: never
+        shadowOf(t.get().application).clearNextStartedActivities()
+        t.get().Bridge().openExternal("https://example.org/a")
+        assertNull(shadowOf(t.get()).nextStartedActivity)             // no external links on TV
     }
 
     @Test fun settingsAndHelpers() {
@@ -184,13 +187,6 @@ class MainScreenTest {
         val info = JSONObject(b.deviceInfo())
         assertEquals("Google Pixel 7", info.getString("model"))
         assertTrue(info.getString("net") in setOf("wifi", "cellular", "ethernet", "offline", "other"))
-    }
-
-    @Test fun noExternalLinksOnTv() {
-        tv()
-        val a = Host.start().get()
-        a.Bridge().openExternal("https://example.org/a")
-        assertNull(shadowOf(a).nextStartedActivity)
     }
 
     @Test fun crashesAreStoredAndHandedOutOnce() {
