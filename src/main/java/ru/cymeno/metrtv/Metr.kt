@@ -59,7 +59,7 @@ object Metr {
         channels(c)
         // The request code is the notification id. PendingIntent matching ignores extras, so a
         // second notification with the same id reuses this intent. FLAG_UPDATE_CURRENT replaces
-        // its "open" extra.
+        // its "open" and "url" extras.
         val tap = PendingIntent.getActivity(c, id,
             Intent(c, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("open", open).putExtra("url", url),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
