@@ -10,10 +10,12 @@ object Channel {
     val data: Path = Files.createTempDirectory("channel")
     private val server = ChannelServer.start(data, 443, Paths.get("target/stub-server/server.jks"))
 
-    fun put(name: String, text: String) {
+    fun put(name: String, text: String) = put(name, text.toByteArray())
+
+    private fun put(name: String, bytes: ByteArray) {
         val f = data.resolve(name)
         Files.createDirectories(f.parent)
-        Files.writeString(f, text)
+        Files.write(f, bytes)
     }
 
     /** A WAV stream of [sec] seconds of silence, 8 kHz mono, that ExoPlayer can really play. */
@@ -22,9 +24,7 @@ object Channel {
         val b = java.nio.ByteBuffer.allocate(44 + n).order(java.nio.ByteOrder.LITTLE_ENDIAN)
         b.put("RIFF".toByteArray()).putInt(36 + n).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
             .putInt(8000).putInt(16000).putShort(2).putShort(16).put("data".toByteArray()).putInt(n)
-        val f = data.resolve(name)
-        Files.createDirectories(f.parent)
-        Files.write(f, b.array())
+        put(name, b.array())
     }
 
     fun remove(name: String) = Files.deleteIfExists(data.resolve(name))
