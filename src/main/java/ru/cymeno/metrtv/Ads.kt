@@ -121,7 +121,7 @@ class Ads(private val activity: MainActivity, private val box: FrameLayout) {
     }
 
     private fun loadOpen() {
-        if (openId.isBlank() || !ready || open != null || oLoading) return
+        if (openId.isBlank() || !ready || off || open != null || oLoading) return
         oLoading = true
         oLoader.loadAd(AdRequest.Builder(openId).build(),
             object : AppOpenAdLoadListener {

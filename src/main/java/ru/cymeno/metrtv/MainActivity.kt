@@ -404,9 +404,9 @@ class MainActivity : ComponentActivity() {
                 if (!off && !isTv()) ads.init()
                 updateBanner()
                 // Turning ads off drops the inline layer. Turning them on recreates it only if
-                // none exists.
+                // none exists and the build has ads.
                 if (off) { inl?.clear(); inl = null }
-                else if (!isTv() && inl == null)
+                else if (!isTv() && adsOn() && inl == null)
                     inl = InlineAds(this@MainActivity, web, inlLayer, ads.bannerUnit) { id ->
                         web.post { web.evaluateJavascript("window.__adFail&&__adFail('$id')", null) }
                     }
