@@ -38,7 +38,7 @@ class EpisodesWorker(c: Context, p: WorkerParameters) : CoroutineWorker(c, p) {
             if (prev.isNotEmpty() && prev != uid && sp.getBoolean("n_ep", true)) {
                 // The id comes from the episode, so a repeated alert for the same episode reuses
                 // its notification id.
-                Metr.notify(applicationContext, "episodes", uid.hashCode(), "Новый выпуск: " + it.optString("t"),
+                Metr.notify(applicationContext, Metr.CH_EP, uid.hashCode(), "Новый выпуск: " + it.optString("t"),
                     last.optString("title"), "video")
             }
             // Recorded even with n_ep off, so turning alerts on later does not announce older

@@ -451,7 +451,7 @@ class MainActivity : ComponentActivity() {
         }
         @JavascriptInterface fun sleep(min: Int) { runOnUiThread {
             startService(Intent(this@MainActivity, RadioService::class.java)
-                .setAction("ru.cymeno.metrtv.RADIO_SLEEP").putExtra("min", min))
+                .setAction(RadioService.ACT_SLEEP).putExtra("min", min))
         } }
         @JavascriptInterface fun sleepLeft(): Long = RadioService.sleepLeftSec()
         /**

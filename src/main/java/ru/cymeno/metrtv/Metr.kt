@@ -78,7 +78,7 @@ object Metr {
         // statuses surface as exceptions to the caller.
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 15000; readTimeout = 20000
-            setRequestProperty("User-Agent", "MetrTVApp/1.1.0")
+            setRequestProperty("User-Agent", "MetrTVApp/${BuildConfig.VERSION_NAME}")
         }
         return conn.inputStream.bufferedReader().use { it.readText() }
             .also { conn.disconnect() }

@@ -59,7 +59,7 @@ object MetrStats {
                 if (arr.length() < 5) arr.put(
                     JSONObject()
                         .put("msg", (e.javaClass.simpleName + ": " + (e.message ?: "")).take(300))
-                        .put("stack", "thread=" + t.name + " v=1.1.0\n" + e.stackTraceToString().take(1000))
+                        .put("stack", "thread=" + t.name + " v=" + BuildConfig.VERSION_NAME + "\n" + e.stackTraceToString().take(1000))
                 )
                 // commit() writes synchronously because the process is about to die; an
                 // asynchronous apply() might never reach disk.
@@ -90,7 +90,7 @@ object MetrStats {
         // SM-A515F", while "Google Pixel 7" stays as it is.
         val m = if (model.startsWith(man, ignoreCase = true)) model else "$man $model"
         return JSONObject()
-            .put("version", "1.1.0")
+            .put("version", BuildConfig.VERSION_NAME)
             .put("model", m.replaceFirstChar { it.titlecase(Locale.ROOT) }.take(60))
             .put("os", "Android " + Build.VERSION.RELEASE)
             .put("sdk", Build.VERSION.SDK_INT)

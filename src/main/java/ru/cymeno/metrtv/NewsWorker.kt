@@ -26,7 +26,7 @@ class NewsWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ctx, p){
         if (seen != null && prefs.getBoolean("n_news", true)) {
             // первый запуск (seen==null) — молча запоминаем, не спамим всей пачкой
             items.filter { it.first !in seen }.take(3).forEach { (l,t) ->
-                Metr.notify(applicationContext, "news", l.hashCode(), "МЭТР · Важные новости", Html.fromHtml(t, 0).toString(), "news", l)
+                Metr.notify(applicationContext, Metr.CH_NEWS, l.hashCode(), "МЭТР · Важные новости", Html.fromHtml(t, 0).toString(), "news", l)
             }
         }
         items.firstOrNull()?.let { (l,t) ->

@@ -13,7 +13,7 @@ class ReminderReceiver : BroadcastReceiver() {
         // time reads as starting now.
         val min = ((i.getLongExtra("at", 0) - System.currentTimeMillis()) / 60000).coerceAtLeast(0)
         Metr.notify(
-            c, "reminders", id.hashCode(), "Скоро на ТВ-Канал: $t",
+            c, Metr.CH_REM, id.hashCode(), "Скоро на ТВ-Канал: $t",
             if (min > 0) "Начало через $min мин" else "Начинается сейчас", "efir"
         )
         val rem = Metr.reminders(c).apply { remove(id) }
