@@ -22,6 +22,8 @@ import android.util.Log
 import android.util.Rational
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.webkit.ConsoleMessage
 import android.webkit.JavascriptInterface
@@ -121,10 +123,10 @@ class MainActivity : ComponentActivity() {
         adBox = FrameLayout(this).apply { visibility = FrameLayout.GONE; setBackgroundColor(0xFF0F1115.toInt()) }
         inlLayer = ClipFrame(this)
         page.addView(FrameLayout(this).apply {
-            addView(web, FrameLayout.LayoutParams(-1, -1))
-            addView(inlLayer, FrameLayout.LayoutParams(-1, -1))
-        }, LinearLayout.LayoutParams(-1, 0, 1f))
-        page.addView(adBox, LinearLayout.LayoutParams(-1, -2))
+            addView(web, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+            addView(inlLayer, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+        page.addView(adBox, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         root.addView(page)
         setContentView(root)
         // Padding goes on page, so the WebView and ad box clear the bars and cutout. Insets are
@@ -173,7 +175,7 @@ class MainActivity : ComponentActivity() {
                 if (fsView != null) { callback.onCustomViewHidden(); return }
                 fsView = view; fsCb = callback
                 keepOn(true); orient()
-                root.addView(view, FrameLayout.LayoutParams(-1, -1))
+                root.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 view.setBackgroundColor(Color.BLACK)
                 val ctl = WindowInsetsControllerCompat(window, root)
                 ctl.hide(WindowInsetsCompat.Type.systemBars())
