@@ -93,7 +93,7 @@ class MainActivity : ComponentActivity() {
             ?: cm.isActiveNetworkMetered
         val kbps = c?.linkDownstreamBandwidthKbps ?: 0
         val datasaver = cm.restrictBackgroundStatus ==
-            android.net.ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED
+            ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED
         // "slow" covers 1 to 1999 kbps, so 1500 gives true, while 0 (unknown) and 2000 give false.
         val json = JSONObject().put("metered", metered).put("slow", kbps in 1..1999)
             .put("kbps", kbps).put("saveData", datasaver).toString()
@@ -340,7 +340,6 @@ class MainActivity : ComponentActivity() {
             }
         }
         @JavascriptInterface fun onTab(id: String) { runOnUiThread {
-            if (id != tab) {}
             tab = id; updateBanner(); updatePip()
         } }
         @JavascriptInterface fun onFull(on: Boolean) { runOnUiThread { webFull = on; orient() } }

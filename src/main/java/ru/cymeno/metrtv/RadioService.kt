@@ -16,8 +16,6 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 class RadioService : MediaSessionService() {
     private var session: MediaSession? = null
@@ -39,7 +37,7 @@ class RadioService : MediaSessionService() {
          * If sleepAt is 90 s ahead, this returns 90. A time already passed gives 0, never a
          * negative value.
          */
-        fun sleepLeftSec(): Long = if (sleepAt == 0L) 0 else maxOf(0L, (sleepAt - android.os.SystemClock.elapsedRealtime()) / 1000)
+        fun sleepLeftSec(): Long = if (sleepAt == 0L) 0 else maxOf(0L, (sleepAt - SystemClock.elapsedRealtime()) / 1000)
         /**
          * Any URL containing "metrfm" maps to МЭТР ФМ. Everything else, including null, maps to
          * Марий Эл Радио.
