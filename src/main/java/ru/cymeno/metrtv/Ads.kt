@@ -205,7 +205,7 @@ class Ads(private val activity: MainActivity, private val box: FrameLayout) {
         if (banner == null) {
             val view = BannerAdView(activity)
             val dm = activity.resources.displayMetrics
-            view.setAdSize(BannerAdSize.a.sticky(activity, (dm.widthPixels / dm.density).roundToInt()))
+            view.setAdSize(BannerAdSize.sticky(activity, (dm.widthPixels / dm.density).roundToInt()))
             view.setBannerAdEventListener(object : BannerAdEventListener {
                 override fun onAdLoaded() {
                     bannerLoaded = true; bFails = 0

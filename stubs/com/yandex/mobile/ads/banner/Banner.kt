@@ -16,12 +16,10 @@ interface BannerAdEventListener {
 }
 
 class BannerAdSize private constructor(val width: Int, val height: Int) {
-    object a {
+    companion object {
         /** A sticky banner of the given width in dp; its height is the SDK's, 50 here. */
         fun sticky(context: Context, width: Int) = BannerAdSize(width, 50)
-    }
 
-    companion object {
         fun inline(context: Context, width: Int, maxHeight: Int) = BannerAdSize(width, maxHeight)
     }
 }
